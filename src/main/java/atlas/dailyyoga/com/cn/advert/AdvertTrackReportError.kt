@@ -1,0 +1,63 @@
+package atlas.dailyyoga.com.cn.advert
+
+import android.content.Context
+import atlas.dailyyoga.com.cn.BaseTrackReportError
+import atlas.dailyyoga.com.cn.util.Dispatcher
+
+class AdvertTrackReportError private constructor() : BaseTrackReportError() {
+
+    companion object {
+        private const val DB_NAME = "advert_error_report"
+        private const val TABLE_NAME = "advert_errors"
+
+        @Volatile
+        private var instance: AdvertTrackReportError? = null
+
+        @JvmStatic
+        fun getInstance(): AdvertTrackReportError {
+            // Fast path: once the instance exists, the volatile read returns it without taking the
+            // lock.
+            instance?.let { return it }
+            return synchronized(this) {
+                // Checked again under the lock, so threads that both missed the fast path still
+                // create a single instance.
+                instance ?: AdvertTrackReportError().also { instance = it }
+            }
+        }
+    }
+
+    fun setup(
+        context: Context,
+        url: String?,
+        distinctId: String = "",
+        signKey: String,
+        signValue: String,
+        aesKey: String,
+        aesOffset: String,
+        startupWindowSec: Long = 120L,
+        batchSize: Int = 5,
+    ) {
+        // Uses the advert-specific dispatchers and database and table, which keeps these errors
+        // apart from TrackReportError's.
+        val dbReportDispatcher: Dispatcher = Dispatcher.getAdvertErrorReportInstance()
+        val dbTransferDispatcher: Dispatcher = Dispatcher.getAdvertErrorReportNetworkInstance()
+        init(
+            context,
+            DB_NAME,
+            TABLE_NAME,
+            url,
+            dbReportDispatcher,
+            dbTransferDispatcher,
+            signKey,
+            signValue,
+            aesKey,
+            aesOffset,
+            startupWindowSec,
+            batchSize,
+        )
+        // The empty default skips setDistinctId, so an unset id is never passed on.
+        if (distinctId.isNotEmpty()) {
+            setDistinctId(distinctId)
+        }
+    }
+}
