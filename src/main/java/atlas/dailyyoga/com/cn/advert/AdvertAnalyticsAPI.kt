@@ -65,29 +65,29 @@ class AdvertAnalyticsAPI private constructor(val context: Context, val config: A
                 manufacturer = DeviceUtils.getManufacturer(),
                 model = DeviceUtils.getModel(),
                 os = DeviceUtils.getOS(),
-                os_version = DeviceUtils.getOSVersion(),
-                network = NetworkUtils.networkType(context),
-                time_zone = DeviceUtils.getTimeZone(),
-                lang = DeviceUtils.getLanguage(context),
-                scree_height = sizes[1],
-                scree_width = sizes[0],
+                osVersion = DeviceUtils.getOSVersion(),
+                networkType = NetworkUtils.networkType(context),
+                timezone = DeviceUtils.getTimeZone(),
+                language = DeviceUtils.getLanguage(context),
+                height = sizes[1],
+                width = sizes[0],
                 ua = DeviceUtils.getUserAgent(context)
             )
             val app = AdvertApp(
-                app_version = AppInfoUtils.getAppVersionName(context).replace(Regex("[^0-9.]"), ""),
-                mode = DeviceUtils.getDeviceType(context).name.lowercase()
+                version = AppInfoUtils.getAppVersionName(context).replace(Regex("[^0-9.]"), ""),
+                platformSub = DeviceUtils.getDeviceType(context).name.lowercase()
             )
             
             activationData = AdvertActivationData(
-                chan = config.getPackageName(),
-                fb_attribution_id = config.getFusionSdkList(),
-                distinct_id = distinctId,
-                sc_distinct_id = scDistinctId,
+                packageName = config.packageName,
+                fusionSdkList = config.fusionSdkList,
+                distinctId = distinctId,
+                scDistinctId = scDistinctId,
                 device = device,
-                time = System.currentTimeMillis(),
+                timeTs = System.currentTimeMillis(),
                 nonce = DeviceUtils.generateRandomString(),
                 oaid = oaid,
-                android_id = DeviceUtils.getAndroidId(context),
+                androidId = DeviceUtils.getAndroidId(context),
                 app = app
             )
             // Saved before sending so a failed send can be retried later from storage by the
@@ -138,14 +138,14 @@ class AdvertAnalyticsAPI private constructor(val context: Context, val config: A
                         val api = AdvertAnalyticsAPI(context.applicationContext, config)
                         AdvertTrackReportError.getInstance().setup(
                             context.applicationContext,
-                            config.getReportLogServerURL(),
-                            config.getDistinctId(),
-                            config.getSignKey(),
-                            config.getSignValue(),
-                            config.getAesKey(),
-                            config.getAesOffset(),
-                            config.getReportLogInstantFlushDuration(),
-                            config.getReportLogInstantFlushCount()
+                            config.reportLogServerURL,
+                            config.distinctId,
+                            config.signKey,
+                            config.signValue,
+                            config.aesKey,
+                            config.aesOffset,
+                            config.reportLogInstantFlushDuration,
+                            config.reportLogInstantFlushCount
                         )
                         INSTANCE = api
                     }

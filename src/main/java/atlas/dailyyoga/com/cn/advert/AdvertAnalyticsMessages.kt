@@ -82,7 +82,7 @@ class AdvertAnalyticsMessages(
                 )
             }
 
-            val url = "${config.getServerUrl()}/activations"
+            val url = "${config.serverUrl}/activations"
             // A null gzip result throws here and is handled by the catch at the end, which clears
             // isReporting.
             val gzipData = DataHelper.gzipData(data)!!

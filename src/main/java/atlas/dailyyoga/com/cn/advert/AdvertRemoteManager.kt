@@ -16,18 +16,18 @@ class AdvertRemoteManager(private val config: AdvertConfig, private val storage:
     }
 
     override fun applyConfigFromCache() {
-        val rConfig: String? = storage.remoteConfig
+        val rConfig: String? = storage.getRemoteConfig()
         AnalyticsLog.d(TAG, "applyConfigFromCache()--remoteConfig: $rConfig")
         // The cached server config wins unless it is absent, fails to parse or lacks a usable
         // secret key; then the bundled configJson is used.
         var tempConfig = rConfig?.run { parseRemoteConfig(this) }
-        if (null == tempConfig || !tempConfig.isAvailableSecreteKey) {
+        if (null == tempConfig || !tempConfig.isAvailableSecreteKey()) {
             tempConfig = parseRemoteConfig(config.configJson)
         }
         // If neither parses, the current remote config stays as it was.
         if (null != tempConfig) {
             AnalyticsLog.d(TAG, "applyConfigFromCache()--tempConfig: $tempConfig")
-            super.setRemoteConfig(tempConfig)
+            remoteConfig = tempConfig
         }
     }
 

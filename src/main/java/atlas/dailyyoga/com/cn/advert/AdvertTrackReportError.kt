@@ -57,7 +57,7 @@ class AdvertTrackReportError private constructor() : BaseTrackReportError() {
         )
         // The empty default skips setDistinctId, so an unset id is never passed on.
         if (distinctId.isNotEmpty()) {
-            setDistinctId(distinctId)
+            this.distinctId = distinctId
         }
     }
 }

@@ -55,7 +55,7 @@ class TrackReportError private constructor() : BaseTrackReportError() {
         )
         // An empty distinctId, the default, skips setDistinctId entirely.
         if (distinctId.isNotEmpty()) {
-            setDistinctId(distinctId)
+            this.distinctId = distinctId
         }
     }
 }
