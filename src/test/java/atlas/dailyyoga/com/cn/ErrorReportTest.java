@@ -3,6 +3,7 @@ package atlas.dailyyoga.com.cn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import android.content.Context;
 import android.os.Looper;
 
 import java.util.List;
@@ -20,6 +21,9 @@ import org.robolectric.Shadows;
 
 import atlas.dailyyoga.com.cn.analytics.sdk.TrackReportError;
 import atlas.dailyyoga.com.cn.analytics.sdk.TrackReportWarning;
+import atlas.dailyyoga.com.cn.report.ErrorReportDbHelper;
+import atlas.dailyyoga.com.cn.report.ErrorReportMessages;
+import atlas.dailyyoga.com.cn.util.Dispatcher;
 import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +74,22 @@ public class ErrorReportTest {
         Thread.sleep(300); // the rows go back to pending once the answer is read
         reporter.flush();
         assertEquals("step-c", delivered(3).getJSONObject(0).getString("step"));
+    }
+
+    @Test
+    public void rowsLeftSendingByAnEarlierProcessAreSentAgain() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ErrorReportDbHelper db = ErrorReportDbHelper.Companion.getInstance(context, "earlier_reports", "reports");
+        db.insert("{\"step\":\"left-sending\"}");
+        db.queryAndMarkSending(5);
+
+        ErrorReportMessages messages = new ErrorReportMessages(context, "earlier_reports", "reports",
+                Dispatcher.getErrorReportInstance(), Dispatcher.getErrorReportNetworkInstance(), server.signKey,
+                server.signValue, server.aesKey, server.aesOffset, 0L, 5);
+        messages.setReportUrl(server.reportUrl());
+        messages.flush();
+
+        assertEquals("left-sending", delivered(0).getJSONObject(0).getString("step"));
     }
 
     @Test

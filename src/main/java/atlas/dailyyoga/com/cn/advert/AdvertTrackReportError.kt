@@ -55,7 +55,7 @@ class AdvertTrackReportError private constructor() : BaseTrackReportError() {
             startupWindowSec,
             batchSize,
         )
-        // The empty default skips setDistinctId, so an unset id is never passed on.
+        // The empty default leaves distinctId unset, so an unset id is never passed on.
         if (distinctId.isNotEmpty()) {
             this.distinctId = distinctId
         }

@@ -53,7 +53,7 @@ class TrackReportError private constructor() : BaseTrackReportError() {
             startupWindowSec,
             batchSize,
         )
-        // An empty distinctId, the default, skips setDistinctId entirely.
+        // An empty distinctId, the default, leaves distinctId unset.
         if (distinctId.isNotEmpty()) {
             this.distinctId = distinctId
         }
