@@ -1,6 +1,7 @@
 package atlas.dailyyoga.com.cn.network;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -68,7 +69,7 @@ public class UrlHttpClient {
         return response;
     }
 
-    private static String readAll(InputStream in) throws java.io.IOException {
+    private static String readAll(InputStream in) throws IOException {
         if (in == null) {
             return null;
         }

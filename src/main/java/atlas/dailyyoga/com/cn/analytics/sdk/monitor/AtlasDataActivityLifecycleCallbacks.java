@@ -39,12 +39,6 @@ public class AtlasDataActivityLifecycleCallbacks implements Application.Activity
         }
     }
 
-    public void onNewIntent(Intent intent) {
-        for (SAActivityLifecycleCallbacks callbacks : mCallbacks) {
-            callbacks.onNewIntent(intent);
-        }
-    }
-
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         for (SAActivityLifecycleCallbacks callbacks : mCallbacks) {
