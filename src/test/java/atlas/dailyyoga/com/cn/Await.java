@@ -1,6 +1,6 @@
 package atlas.dailyyoga.com.cn;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,10 +16,12 @@ public final class Await {
 
     public static void until(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("condition not met in time");
+            }
             Thread.sleep(20);
         }
-        assertTrue("condition not met in time", condition.getAsBoolean());
     }
 
     /** The events the stand-in accepted, one JSON object each, once at least count arrived. */

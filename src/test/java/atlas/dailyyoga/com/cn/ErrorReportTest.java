@@ -71,8 +71,11 @@ public class ErrorReportTest {
         reporter.trackDiagnostic("step-c", "");
         reporter.flush();
         assertEquals(500, server.awaitRequests(StubServer.REPORTS, 3, 5000).get(2).status);
-        Thread.sleep(300); // the rows go back to pending once the answer is read
-        reporter.flush();
+        // the rows go back to pending once the answer is read; a flush then sends them
+        Await.until(() -> {
+            reporter.flush();
+            return server.requests(StubServer.REPORTS).size() >= 4;
+        });
         assertEquals("step-c", delivered(3).getJSONObject(0).getString("step"));
     }
 

@@ -51,8 +51,11 @@ public class UploadRulesTest {
 
         // deleteAll empties the table
         api.track("dropped");
-        CoreHelper.getInstance().trackQueueEvent(messages::deleteAll);
-        CoreHelper.getInstance().trackQueueEvent(messages::flush);
+        Await.until(() -> {
+            String[] stored = DbAdapter.getInstance().generateDataString("events", 30);
+            return stored != null && stored[1].contains("dropped");
+        });
+        messages.deleteAll();
         Await.until(() -> DbAdapter.getInstance().generateDataString("events", 30) == null);
 
         // setServerUrl moves the uploads
