@@ -52,18 +52,14 @@ public class DbAdapter {
     }
 
     /**
-     * @return the number of stored events after the insert, or -1 when it fails
+     * @return the new row's id, or -1 when the insert fails
      */
-    public synchronized int addJSON(JSONObject json) {
+    public synchronized long addJSON(JSONObject json) {
         try {
             ContentValues values = new ContentValues();
             values.put(KEY_DATA, json.toString());
             values.put(KEY_CREATED_AT, System.currentTimeMillis());
-            SQLiteDatabase db = mDbHelper.getWritableDatabase();
-            if (db.insert(TABLE_EVENTS, null, values) < 0) {
-                return -1;
-            }
-            return count(db);
+            return mDbHelper.getWritableDatabase().insert(TABLE_EVENTS, null, values);
         } catch (Exception e) {
             AnalyticsLog.printStackTrace(e);
             return -1;
