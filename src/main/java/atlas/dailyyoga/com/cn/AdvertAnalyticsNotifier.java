@@ -8,7 +8,7 @@ public class AdvertAnalyticsNotifier {
 
     private static final List<Runnable> listeners = new CopyOnWriteArrayList<>();
 
-    public static void register(Runnable listener) {
+    public static synchronized void register(Runnable listener) {
         // Null and already registered listeners are ignored, so each listener runs at most once
         // per notification.
         if (listener != null && !listeners.contains(listener)) {

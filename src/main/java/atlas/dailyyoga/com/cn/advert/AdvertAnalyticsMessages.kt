@@ -89,7 +89,6 @@ class AdvertAnalyticsMessages(
             val response = sendHttpRequest(url, secreteKey, data, gzipData)
 
             if (response.isOK) {
-                isReporting.set(false)
                 AnalyticsLog.i(TAG, "Activation report successful: $response")
                 if (diagnosticSuccessFired.compareAndSet(false, true)) {
                     AdvertTrackReportError.getInstance().trackDiagnostic(
@@ -100,6 +99,7 @@ class AdvertAnalyticsMessages(
                 // Once activated, retrySendActivationReport and trackActivation both stop sending.
                 storage.isActivated = true
                 storage.clearActivationData()
+                isReporting.set(false)
                 return
             } else {
                 AnalyticsLog.d(TAG, "Activation report failure: $response")

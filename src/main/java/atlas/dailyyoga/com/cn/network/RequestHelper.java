@@ -217,8 +217,12 @@ public class RequestHelper {
             } else {
                 url += "&";
             }
-            for (String key : paramsMap.keySet()) {
-                url += key + "=" + paramsMap.get(key) + "&";
+            try {
+                for (String key : paramsMap.keySet()) {
+                    url += URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(paramsMap.get(key), "UTF-8") + "&";
+                }
+            } catch (UnsupportedEncodingException e) {
+                return null;
             }
             // Drops the trailing "&". With an empty map it drops the lone "?" or "&", leaving the
             // url unchanged.

@@ -34,6 +34,7 @@ public class RequestHelperTest {
     public void getSendsHeadersAndParams() {
         Map<String, String> params = new LinkedHashMap<>();
         params.put("platform", "android");
+        params.put("q", "a b&c=d 瑜伽");
         RealResponse response = new RequestHelper.Builder(HttpMethod.GET, server.baseUrl() + "api/v1/keys")
                 .header(Map.of("X-GUIDE-KEY", "guide"))
                 .params(params)
@@ -43,7 +44,7 @@ public class RequestHelperTest {
         assertTrue(response.getData().contains(server.accessKeyId));
         StubServer.Received request = server.requests(StubServer.ATLAS_KEYS).get(0);
         assertEquals("guide", request.header("X-GUIDE-KEY"));
-        assertEquals("platform=android", request.query);
+        assertEquals("platform=android&q=a+b%26c%3Dd+%E7%91%9C%E4%BC%BD", request.query);
     }
 
     @Test

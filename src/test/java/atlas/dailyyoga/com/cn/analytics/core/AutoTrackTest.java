@@ -52,8 +52,11 @@ public class AutoTrackTest {
         assertFalse(properties.getBoolean("is_resume_from_background"));
         assertEquals("push", properties.getString("launch_way"));
 
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).create().start();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         controller.stop();
+        second.stop();
         JSONObject exited = Await.events(server, 3).get(2);
         assertEquals("_app_exited", exited.getString("event_name"));
         assertEquals(3, exited.getJSONObject("properties").getInt("run_seconds"));

@@ -114,11 +114,11 @@ public class ActivityLifecycleCallbacks implements AtlasDataActivityLifecycleCal
 
     private void handleStartedMessage(Message msg) {
         try {
-            mStartTime = SystemClock.elapsedRealtime();
             ++mStartActivityCount;
 
             AnalyticsLog.i(TAG, "handleStartedMessage()--mStartActivityCount：" + mStartActivityCount);
             if (mStartActivityCount == 1) {
+                mStartTime = SystemClock.elapsedRealtime();
                 String time = PersistentLoader.getInstance().getFirstStartPst().get();
                 boolean isFirstTime = TextUtils.isEmpty(time);
                 if (isFirstTime) {
