@@ -18,8 +18,6 @@ import android.webkit.WebSettings;
 
 import atlas.dailyyoga.com.cn.AnalyticsLog;
 
-import component.droidassist.PrivacyApiTransform;
-
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +76,7 @@ public class DeviceUtils {
         try {
             if (TextUtils.isEmpty(androidID)) {
                 AnalyticsLog.i(TAG, "AtlasData getIdentifier");
-                androidID = PrivacyApiTransform.getString("static java.lang.String android.provider.Settings$Secure.getString(android.content.ContentResolver, java.lang.String) at atlas/dailyyoga/com/cn/util/DeviceUtils.getAndroidId", mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+                androidID = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
                 if (!isValidAndroidId(androidID)) {
                     androidID = "";
                 }
