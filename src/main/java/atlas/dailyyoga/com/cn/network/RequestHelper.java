@@ -105,7 +105,7 @@ public class RequestHelper {
 
         public RealResponse executeSync() {
             RequestHelper requestHelper = new RequestHelper(httpUrl, httpConfig, paramsMap, jsonData, headerMap, retryCount);
-            return RequestHelper.runRequest(requestHelper, httpMethod);
+            return requestHelper.execute(httpMethod);
         }
 
     }
@@ -117,16 +117,6 @@ public class RequestHelper {
         this.jsonData = jsonData;
         this.headerMap = headerMap;
         this.retryCount = retryCount;
-    }
-
-    /**
-     * 执行请求
-     * @param requestHelper request
-     * @param httpMethod method
-     * @return response
-     */
-    public static RealResponse runRequest(RequestHelper requestHelper, HttpMethod httpMethod) {
-        return requestHelper.execute(httpMethod);
     }
 
     /**

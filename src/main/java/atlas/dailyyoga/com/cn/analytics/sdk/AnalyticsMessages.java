@@ -64,14 +64,6 @@ public class AnalyticsMessages {
         this.mContextManager = contextManager;
     }
 
-    public static DbAdapter getDbAdapter(AnalyticsMessages analyticsMessages) {
-        return analyticsMessages.mDbAdapter;
-    }
-
-    public static void flushEvents(AnalyticsMessages analyticsMessages) {
-        analyticsMessages.sendData();
-    }
-
     /**
      * Keyed by the application context, so callers passing an Activity share one instance. Once an
      * instance exists, the given API and manager are ignored.
@@ -293,9 +285,9 @@ public class AnalyticsMessages {
             public void handleMessage(Message msg) {
                 try {
                     if (msg.what == FLUSH_QUEUE) {
-                        flushEvents(AnalyticsMessages.this);
+                        sendData();
                     } else if (msg.what == DELETE_ALL) {
-                        AnalyticsMessages.getDbAdapter(AnalyticsMessages.this).deleteAllEvents();
+                        mDbAdapter.deleteAllEvents();
                     } else {
                         AnalyticsLog.i(TAG, "Unexpected message received by AtlasData worker: " + msg);
                     }

@@ -97,21 +97,6 @@ public class ActivityLifecycleCallbacks implements AtlasDataActivityLifecycleCal
         }
     }
 
-    public static void setResumeFromBackground(ActivityLifecycleCallbacks activityLifecycleCallbacks,
-                                               boolean resumeFromBackground) {
-        activityLifecycleCallbacks.resumeFromBackground = resumeFromBackground;
-    }
-
-    public static void invokeHandleStartedMessage(ActivityLifecycleCallbacks activityLifecycleCallbacks,
-                                                  Message msg) {
-        activityLifecycleCallbacks.handleStartedMessage(msg);
-    }
-
-    public static void invokeHandleStoppedMessage(ActivityLifecycleCallbacks activityLifecycleCallbacks,
-                                                  Message msg) {
-        activityLifecycleCallbacks.handleStoppedMessage(msg);
-    }
-
     private void handleStartedMessage(Message msg) {
         try {
             ++mStartActivityCount;
@@ -191,12 +176,12 @@ public class ActivityLifecycleCallbacks implements AtlasDataActivityLifecycleCal
                         case MESSAGE_CODE_START_DELAY:
                             AnalyticsLog.i(TAG, "handleMessage()--code:" + msg.what);
 
-                            invokeHandleStartedMessage(ActivityLifecycleCallbacks.this, msg);
+                            handleStartedMessage(msg);
                             break;
                         case MESSAGE_CODE_STOP:
                             AnalyticsLog.i(TAG, "handleMessage()--code:" + msg.what);
-                            invokeHandleStoppedMessage(ActivityLifecycleCallbacks.this, msg);
-                            setResumeFromBackground(ActivityLifecycleCallbacks.this, true);
+                            handleStoppedMessage(msg);
+                            resumeFromBackground = true;
 
                             break;
 

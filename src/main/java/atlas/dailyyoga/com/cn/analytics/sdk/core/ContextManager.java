@@ -100,16 +100,16 @@ public class ContextManager {
             mInternalConfigs = internalConfigs;
             mContext = internalConfigs.context.getApplicationContext();
             DbAdapter.getInstance(this);
-            mMessages = AnalyticsMessages.getInstance(mContext, AtlasDataAPI, ContextManager.this);
-            mTrackEventProcessor = new TrackEventProcessor(ContextManager.this);
-            mPluginManager = new PropertyPluginManager(ContextManager.this);
+            mMessages = AnalyticsMessages.getInstance(mContext, AtlasDataAPI, this);
+            mTrackEventProcessor = new TrackEventProcessor(this);
+            mPluginManager = new PropertyPluginManager(this);
             SAStoreManager.getInstance().registerPlugins(mContext);
             mRemoteManager = new AtlasDataRemoteManager(internalConfigs.saConfigOptions.getConfigUrl(), internalConfigs.saConfigOptions.getConfigJson());
             // Cached remote config is applied before the server pull, so settings exist before the
             // network answers.
             mRemoteManager.applyConfigFromCache();
             mRemoteManager.pullSDKConfigFromServer();
-            ModuleManager.getInstance().installService(ContextManager.this);
+            ModuleManager.getInstance().installService(this);
             mInternalConfigs.context = mContext;
         } catch (Exception e) {
             AnalyticsLog.printStackTrace(e);
