@@ -50,12 +50,12 @@ public class AesUtil {
      */
     public static String decryptBase64Str(String content, String key, String iv) {
         try {
-            byte[] encryt = Base64.decode(content, Base64.DEFAULT);
+            byte[] encrypted = Base64.decode(content, Base64.DEFAULT);
             SecretKeySpec secretKeySpec = new SecretKeySpec(key.getBytes(), KEY_ALGORITHM);
             Cipher cipher = Cipher.getInstance(algorithmStr);
             IvParameterSpec ivParameterSpec = new IvParameterSpec(iv.getBytes());
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
-            byte[] bytes = cipher.doFinal(encryt);
+            byte[] bytes = cipher.doFinal(encrypted);
             return new String(bytes);
         } catch (Exception e) {
             e.printStackTrace();

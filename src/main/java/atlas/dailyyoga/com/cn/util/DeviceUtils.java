@@ -72,11 +72,11 @@ public class DeviceUtils {
     private static String androidID = "";
 
     @SuppressLint("HardwareIds")
-    public static String getAndroidId(Context mContext) {
+    public static String getAndroidId(Context context) {
         try {
             if (TextUtils.isEmpty(androidID)) {
                 AnalyticsLog.i(TAG, "AtlasData getIdentifier");
-                androidID = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+                androidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 if (!isValidAndroidId(androidID)) {
                     androidID = "";
                 }
@@ -134,10 +134,10 @@ public class DeviceUtils {
      * Returns {width, height} in the display's natural orientation. Example: a 2400x1080 real size
      * at ROTATION_90 gives {1080, 2400}.
      */
-    public static int[] getDeviceSize(Context mContext) {
-        int[] Size = new int[2];
+    public static int[] getDeviceSize(Context context) {
+        int[] size = new int[2];
         try {
-            WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
+            WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             Display display = windowManager.getDefaultDisplay();
             int rotation = display.getRotation();
             Point outPoint = new Point();
@@ -145,18 +145,18 @@ public class DeviceUtils {
             display.getRealSize(outPoint);
             int screenWidth = outPoint.x;
             int screenHeight = outPoint.y;
-            Size[0] = getNaturalWidth(rotation, screenWidth, screenHeight);
-            Size[1] = getNaturalHeight(rotation, screenWidth, screenHeight);
+            size[0] = getNaturalWidth(rotation, screenWidth, screenHeight);
+            size[1] = getNaturalHeight(rotation, screenWidth, screenHeight);
         } catch (Exception e) {
             // Fallback sizes follow the current orientation, not the natural one. Both stay 0 when
             // resources are null.
-            if (mContext.getResources() != null) {
-                DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
-                Size[0] = dm.widthPixels;
-                Size[1] = dm.heightPixels;
+            if (context.getResources() != null) {
+                DisplayMetrics dm = context.getResources().getDisplayMetrics();
+                size[0] = dm.widthPixels;
+                size[1] = dm.heightPixels;
             }
         }
-        return Size;
+        return size;
     }
     public static String getManufacturer() {
         try {
@@ -179,9 +179,9 @@ public class DeviceUtils {
     /**
      * Falls back to the http.agent property, which can be null.
      */
-    public static String getUserAgent(Context mContext){
+    public static String getUserAgent(Context context){
         try {
-            return WebSettings.getDefaultUserAgent(mContext);
+            return WebSettings.getDefaultUserAgent(context);
         } catch (Exception e) {
             // 如果WebSettings获取失败，使用系统默认UA（但可能不完整）
             return System.getProperty("http.agent");

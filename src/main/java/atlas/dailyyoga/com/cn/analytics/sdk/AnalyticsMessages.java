@@ -123,9 +123,9 @@ public class AnalyticsMessages {
             if (eventsData == null) {
                 break;
             }
-            String lastId = eventsData[0];
+            String eventIds = eventsData[0];
             String rawMessage = eventsData[1];
-            AnalyticsLog.i(TAG, "eventIds:" + lastId);
+            AnalyticsLog.i(TAG, "eventIds:" + eventIds);
             AnalyticsLog.i(TAG, "rawMessage:" + rawMessage);
 
             try {
@@ -136,8 +136,8 @@ public class AnalyticsMessages {
                 }
                 // The body is gzipped and then URL-encoded, but the signature in sendHttpRequest
                 // covers the raw uncompressed message.
-                String gzipDat = URLEncoder.encode(DataHelper.gzipData(rawMessage), StandardCharsets.UTF_8.name());
-                RealResponse realResponse = sendHttpRequest(mAtlasDataAPI.getServerUrl(), rawMessage, gzipDat);
+                String gzipData = URLEncoder.encode(DataHelper.gzipData(rawMessage), StandardCharsets.UTF_8.name());
+                RealResponse realResponse = sendHttpRequest(mAtlasDataAPI.getServerUrl(), rawMessage, gzipData);
                 if (realResponse.isOK()) {
                     if (!mDiagnosticSuccessFired) {
                         mDiagnosticSuccessFired = true;
@@ -146,7 +146,7 @@ public class AnalyticsMessages {
                     try {
                         // Rows are deleted only after the server accepts them. If deletion fails,
                         // the flush stops rather than sending the same rows again in this loop.
-                        count = mDbAdapter.cleanupEvents(new JSONArray(lastId));
+                        count = mDbAdapter.cleanupEvents(new JSONArray(eventIds));
                     } catch (Exception e) {
                         AnalyticsLog.printStackTrace(e);
                         TrackReportError.getInstance().trackReportError(ReportError.DB_CLEANUP_FAILED, e.getMessage());
@@ -192,7 +192,7 @@ public class AnalyticsMessages {
      * 发送http请求
      */
 
-    private RealResponse sendHttpRequest(String urlStr, String rawMessage, String gzipDat) {
+    private RealResponse sendHttpRequest(String urlStr, String rawMessage, String gzipData) {
         // Any exception, including a missing key, is returned inside a RealResponse instead of
         // thrown, so sendData handles it like a failed response.
         RealResponse realResponse;
@@ -200,20 +200,20 @@ public class AnalyticsMessages {
             SecreteKey secreteKey = mContextManager.getRemoteManager().getSecreteKey();
             // HMAC over the UTF-8 bytes of the uncompressed JSON, using the access secret; the key
             // id and algorithm travel in the headers beside it.
-            String encryptData = EncryptionUtils.INSTANCE.computeHMAC(
+            String signature = EncryptionUtils.INSTANCE.computeHMAC(
                     rawMessage.getBytes(StandardCharsets.UTF_8),
                     secreteKey.getAccessSecret()
             );
             Map<String, String> headers = new HashMap<>();
             headers.put("X-ATLAS-CRYPTO-ALGO", "HMAC-SHA256");
             headers.put("X-ATLAS-KEY-ID", secreteKey.getAccessKeyId());
-            headers.put("X-ATLAS-SIGNATURE", encryptData);
+            headers.put("X-ATLAS-SIGNATURE", signature);
 
             // Marks the body as gzip-compressed.
             headers.put("gzip", "1");
             realResponse = new RequestHelper.Builder(HttpMethod.POST, urlStr)
                     .header(headers)
-                    .jsonData(gzipDat)
+                    .jsonData(gzipData)
                     .connectionTimeout(30 * 1000)
                     .readTimeout(30 * 1000)
                     .executeSync();

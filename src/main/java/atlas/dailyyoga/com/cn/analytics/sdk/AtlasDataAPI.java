@@ -215,8 +215,8 @@ public class AtlasDataAPI extends AtlasDataAPIBase {
             );
             // The install event is sent only when both the prefs flag and the persisted
             // first-install flag are true. Skipped paths still flush stored events.
-            boolean hasInitialized = needsInstallationReport(mInternalConfigs.context);
-            if (!hasInitialized) {
+            boolean needsReport = needsInstallationReport(mInternalConfigs.context);
+            if (!needsReport) {
                 AnalyticsLog.i("DataAnalyticsSDK.AtlasDataAPI", "trackInstallation skip: needs_installation_report=false");
                 HashMap<String, Object> param = new HashMap<>();
                 param.put(KEY_NEEDS_INSTALLATION_REPORT, false);
@@ -234,13 +234,13 @@ public class AtlasDataAPI extends AtlasDataAPIBase {
             }
             AnalyticsLog.i("DataAnalyticsSDK.AtlasDataAPI", "trackInstallation start: is_first_install=true, needs_installation_report=true");
             // 安装事件的默认属性
-            JSONObject removeProperties = new JSONObject();
-            removeProperties.put("is_first_time", true);
-            removeProperties.put("is_first_day", true);
-            removeProperties.put("ad_channel_account_id", "");
-            removeProperties.put("ad_channel_source", "");
-            removeProperties.put("launch_way", mContextManager.getLaunchWay());
-            JSONUtils.mergeJSONObject(properties, removeProperties);
+            JSONObject installProperties = new JSONObject();
+            installProperties.put("is_first_time", true);
+            installProperties.put("is_first_day", true);
+            installProperties.put("ad_channel_account_id", "");
+            installProperties.put("ad_channel_source", "");
+            installProperties.put("launch_way", mContextManager.getLaunchWay());
+            JSONUtils.mergeJSONObject(properties, installProperties);
 
             TrackReportError.getInstance().trackDiagnostic(
                     "atlas_AtlasDataAPI_trackInstallation_track", ""
@@ -248,7 +248,7 @@ public class AtlasDataAPI extends AtlasDataAPIBase {
             // Queued on the core helper and marked instant.
             CoreHelper.getInstance().trackQueueEvent(() -> {
                 InputData inputData = new InputData().setEventName("_app_installed").
-                        setProperties(removeProperties).setEventType(EventType.TRACK)
+                        setProperties(installProperties).setEventType(EventType.TRACK)
                         .setIsInstant(true);
                 CoreHelper.getInstance().trackEvent(inputData);
             });

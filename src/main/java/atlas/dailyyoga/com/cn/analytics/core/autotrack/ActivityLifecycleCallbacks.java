@@ -37,7 +37,7 @@ public class ActivityLifecycleCallbacks implements AtlasDataActivityLifecycleCal
     private Handler mHandler;
     private boolean resumeFromBackground = false;
     // Hash codes of the activities that are currently started
-    private final Set<Integer> hashSet = new HashSet<>();
+    private final Set<Integer> startedActivityHashCodes = new HashSet<>();
 
 
     public ActivityLifecycleCallbacks(ContextManager contextManager) {
@@ -206,19 +206,19 @@ public class ActivityLifecycleCallbacks implements AtlasDataActivityLifecycleCal
 
     public void addActivity(Activity activity) {
         if (null != activity) {
-            hashSet.add(activity.hashCode());
+            startedActivityHashCodes.add(activity.hashCode());
         }
     }
 
     public void removeActivity(Activity activity) {
         if (null != activity) {
-            hashSet.remove(activity.hashCode());
+            startedActivityHashCodes.remove(activity.hashCode());
         }
     }
 
     public boolean hasActivity(Activity activity) {
         if (null != activity) {
-            return hashSet.contains(activity.hashCode());
+            return startedActivityHashCodes.contains(activity.hashCode());
         } else {
             return false;
         }

@@ -93,14 +93,14 @@ public class ContextManager {
      * manager. Order matters: configs and context come first, then storage, messages, processor
      * and plugins. Any exception is caught and reported, leaving later fields null.
      */
-    public ContextManager(AtlasDataAPI AtlasDataAPI, InternalConfigOptions internalConfigs) {
+    public ContextManager(AtlasDataAPI atlasDataAPI, InternalConfigOptions internalConfigs) {
         try {
             CoreHelper.getInstance().setContextManager(this);
-            mAtlasDataAPI = AtlasDataAPI;
+            mAtlasDataAPI = atlasDataAPI;
             mInternalConfigs = internalConfigs;
             mContext = internalConfigs.context.getApplicationContext();
             DbAdapter.getInstance(this);
-            mMessages = AnalyticsMessages.getInstance(mContext, AtlasDataAPI, this);
+            mMessages = AnalyticsMessages.getInstance(mContext, atlasDataAPI, this);
             mTrackEventProcessor = new TrackEventProcessor(this);
             mPluginManager = new PropertyPluginManager(this);
             SAStoreManager.getInstance().registerPlugins(mContext);

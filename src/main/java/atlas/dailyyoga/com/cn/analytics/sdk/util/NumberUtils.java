@@ -10,13 +10,13 @@ public final class NumberUtils {
      * Null, empty or non-numeric input returns defaultVal; "12" gives 12, while "1.5" or an
      * out-of-range value gives defaultVal.
      */
-    public static long parseLong(String key, long defaultVal) {
-        if (TextUtils.isEmpty(key)) {
+    public static long parseLong(String value, long defaultVal) {
+        if (TextUtils.isEmpty(value)) {
             return defaultVal;
         }
         long parseVal;
         try {
-            parseVal = Long.parseLong(key);
+            parseVal = Long.parseLong(value);
         } catch (NumberFormatException e) {
             parseVal = defaultVal;
             AnalyticsLog.printStackTrace(e);
@@ -24,7 +24,7 @@ public final class NumberUtils {
         return parseVal;
     }
 
-    public static long parseLongSafe(String key) {
-        return parseLong(key, 0);
+    public static long parseLongSafe(String value) {
+        return parseLong(value, 0);
     }
 }
