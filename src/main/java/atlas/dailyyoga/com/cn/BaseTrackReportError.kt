@@ -87,9 +87,7 @@ abstract class BaseTrackReportError {
             diagnosticJson.put("distinct_id", distinctId)
         }
 
-        val jsonString = diagnosticJson.toString()
-
-        messages?.enqueue(jsonString)
+        messages?.enqueue(diagnosticJson.toString())
     }
 
     /**
@@ -114,9 +112,7 @@ abstract class BaseTrackReportError {
             errorJson.put("distinct_id", distinctId)
         }
 
-        val jsonString = errorJson.toString()
-
-        messages?.enqueue(jsonString)
+        messages?.enqueue(errorJson.toString())
     }
 
     /**

@@ -38,7 +38,7 @@ class AdvertRemoteManager(private val config: AdvertConfig, private val storage:
     }
 
     fun pullConfigFromServer() {
-        pullConfigFromServer("${config.serverUrl}/keys", "YOUR_CONFIG_SECRET_KEY");
+        pullConfigFromServer("${config.serverUrl}/keys", "YOUR_CONFIG_SECRET_KEY")
     }
 
     override fun reportError(error: ReportError, message: String?) {

@@ -39,15 +39,13 @@ class AdvertTrackReportError private constructor() : BaseTrackReportError() {
     ) {
         // Uses the advert-specific dispatchers and database and table, which keeps these errors
         // apart from TrackReportError's.
-        val dbReportDispatcher: Dispatcher = Dispatcher.getAdvertErrorReportInstance()
-        val dbTransferDispatcher: Dispatcher = Dispatcher.getAdvertErrorReportNetworkInstance()
         init(
             context,
             DB_NAME,
             TABLE_NAME,
             url,
-            dbReportDispatcher,
-            dbTransferDispatcher,
+            Dispatcher.getAdvertErrorReportInstance(),
+            Dispatcher.getAdvertErrorReportNetworkInstance(),
             signKey,
             signValue,
             aesKey,

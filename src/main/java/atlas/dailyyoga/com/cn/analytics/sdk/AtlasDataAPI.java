@@ -12,8 +12,6 @@ import atlas.dailyyoga.com.cn.analytics.sdk.data.persistent.PersistentLoader;
 import atlas.dailyyoga.com.cn.analytics.sdk.internal.beans.EventType;
 import atlas.dailyyoga.com.cn.analytics.sdk.util.JSONUtils;
 
-import java.util.HashMap;
-
 import org.json.JSONObject;
 
 public class AtlasDataAPI extends AtlasDataAPIBase {
@@ -218,8 +216,6 @@ public class AtlasDataAPI extends AtlasDataAPIBase {
             boolean needsReport = needsInstallationReport(mInternalConfigs.context);
             if (!needsReport) {
                 AnalyticsLog.i("DataAnalyticsSDK.AtlasDataAPI", "trackInstallation skip: needs_installation_report=false");
-                HashMap<String, Object> param = new HashMap<>();
-                param.put(KEY_NEEDS_INSTALLATION_REPORT, false);
                 mContextManager.getAnalyticsMessages().flush();
                 return;
             }
@@ -227,8 +223,6 @@ public class AtlasDataAPI extends AtlasDataAPIBase {
             Boolean isFirstInstall = PersistentLoader.getInstance().getFirstInstallationPst().get();
             if (!isFirstInstall) {
                 AnalyticsLog.i("DataAnalyticsSDK.AtlasDataAPI", "trackInstallation skip: is_first_install=false");
-                HashMap<String, Object> param = new HashMap<>();
-                param.put("is_first_install", false);
                 mContextManager.getAnalyticsMessages().flush();
                 return;
             }

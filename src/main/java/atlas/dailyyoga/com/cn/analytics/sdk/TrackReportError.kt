@@ -37,15 +37,13 @@ class TrackReportError private constructor() : BaseTrackReportError() {
     ) {
         // Error-report dispatchers with the atlas database and table. The advert reporter uses its
         // own set.
-        val dbReportDispatcher: Dispatcher = Dispatcher.getErrorReportInstance()
-        val dbTransferDispatcher: Dispatcher = Dispatcher.getErrorReportNetworkInstance()
         init(
             context,
             DB_NAME,
             TABLE_NAME,
             url,
-            dbReportDispatcher,
-            dbTransferDispatcher,
+            Dispatcher.getErrorReportInstance(),
+            Dispatcher.getErrorReportNetworkInstance(),
             signKey,
             signValue,
             aesKey,

@@ -62,15 +62,17 @@ public abstract class Event {
     }
 
     public void setSdk(JSONObject sdk) {
-        this.mSdk  = sdk;
+        this.mSdk = sdk;
     }
+
     public JSONObject getDevice() {
         return mDevice;
-
-    }public String getDataFormatVersion() {
-        return mDataFormatVersion;
-
     }
+
+    public String getDataFormatVersion() {
+        return mDataFormatVersion;
+    }
+
     public void setDevice(JSONObject device) {
         this.mDevice = device;
     }
