@@ -1,5 +1,7 @@
 package atlas.dailyyoga.com.cn.advert
 
+import atlas.dailyyoga.com.cn.BaseTrackReportError
+
 /**
  * Only the first four fields are required; the rest default to empty strings or fixed flush
  * thresholds.
@@ -15,5 +17,5 @@ data class AdvertConfig(
         val aesKey: String = "",
         val aesOffset: String = "",
         val distinctId: String = "",
-        val reportLogInstantFlushDuration: Long = 120L,
-        val reportLogInstantFlushCount: Int = 5)
+        val reportLogInstantFlushDuration: Long = BaseTrackReportError.DEFAULT_STARTUP_WINDOW_SEC,
+        val reportLogInstantFlushCount: Int = BaseTrackReportError.DEFAULT_BATCH_SIZE)

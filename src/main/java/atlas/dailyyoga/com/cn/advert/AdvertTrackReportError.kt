@@ -34,8 +34,8 @@ class AdvertTrackReportError private constructor() : BaseTrackReportError() {
         signValue: String,
         aesKey: String,
         aesOffset: String,
-        startupWindowSec: Long = 120L,
-        batchSize: Int = 5,
+        startupWindowSec: Long = DEFAULT_STARTUP_WINDOW_SEC,
+        batchSize: Int = DEFAULT_BATCH_SIZE,
     ) {
         // Uses the advert-specific dispatchers and database and table, which keeps these errors
         // apart from TrackReportError's.

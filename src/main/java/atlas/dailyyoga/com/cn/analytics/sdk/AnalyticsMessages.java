@@ -11,6 +11,7 @@ import atlas.dailyyoga.com.cn.AnalyticsLog;
 import atlas.dailyyoga.com.cn.ReportError;
 import atlas.dailyyoga.com.cn.WarningReport;
 import atlas.dailyyoga.com.cn.analytics.sdk.core.ContextManager;
+import atlas.dailyyoga.com.cn.analytics.sdk.core.event.EventConstant;
 import atlas.dailyyoga.com.cn.analytics.sdk.data.adapter.DbAdapter;
 import atlas.dailyyoga.com.cn.analytics.sdk.util.TimeUtils;
 import atlas.dailyyoga.com.cn.network.HttpMethod;
@@ -118,7 +119,7 @@ public class AnalyticsMessages {
             synchronized (mDbAdapter) {
                 // Reads up to 30 rows; null means nothing is left to send. Index 0 holds the row
                 // ids as a JSON array, index 1 the payload.
-                eventsData = mDbAdapter.generateDataString("events", 30);
+                eventsData = mDbAdapter.generateDataString("events", EventConstant.DEFAULT_QUERY_COUNT);
             }
             if (eventsData == null) {
                 break;

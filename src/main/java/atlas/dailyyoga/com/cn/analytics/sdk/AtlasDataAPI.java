@@ -54,16 +54,15 @@ public class AtlasDataAPI extends AtlasDataAPIBase {
      *
      */
     public static boolean needsInstallationReport(Context context) {
-        // Mode 0 is MODE_PRIVATE. The flag reads false until setNeedsInstallationReport stores a
-        // value.
+        // The flag reads false until setNeedsInstallationReport stores a value.
         return context.getApplicationContext()
-                .getSharedPreferences(PREFS_NAME, 0)
+                .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .getBoolean(KEY_NEEDS_INSTALLATION_REPORT, false);
     }
 
     public static void setNeedsInstallationReport(Context context, boolean needsAppInstall) {
         context.getApplicationContext()
-                .getSharedPreferences(PREFS_NAME, 0)
+                .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean(KEY_NEEDS_INSTALLATION_REPORT, needsAppInstall)
                 .apply();

@@ -1,5 +1,6 @@
 package atlas.dailyyoga.com.cn.analytics.sdk;
 
+import atlas.dailyyoga.com.cn.BaseTrackReportError;
 import atlas.dailyyoga.com.cn.analytics.sdk.plugin.property.SAPropertyPlugin;
 
 import java.util.ArrayList;
@@ -27,8 +28,8 @@ public class SAConfigOptions implements Cloneable {
     private String mConfigJson;
     String mSignKey;
     String mSignValue;
-    long mReportLogInstantFlushDuration = 120;//即时上传数据请求过期时长
-    int mReportLogInstantFlushCount = 5;
+    long mReportLogInstantFlushDuration = BaseTrackReportError.DEFAULT_STARTUP_WINDOW_SEC;//即时上传数据请求过期时长
+    int mReportLogInstantFlushCount = BaseTrackReportError.DEFAULT_BATCH_SIZE;
     String mLaunchWay;
     String mAppId;
 

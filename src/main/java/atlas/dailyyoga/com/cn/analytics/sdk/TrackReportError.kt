@@ -32,8 +32,8 @@ class TrackReportError private constructor() : BaseTrackReportError() {
         signValue: String,
         aesKey: String,
         aesOffset: String,
-        startupWindowSec: Long = 120L,
-        batchSize: Int = 5,
+        startupWindowSec: Long = DEFAULT_STARTUP_WINDOW_SEC,
+        batchSize: Int = DEFAULT_BATCH_SIZE,
     ) {
         // Error-report dispatchers with the atlas database and table. The advert reporter uses its
         // own set.
